@@ -72,7 +72,6 @@ public class OSC extends MIDlet implements CommandListener {
         canvas.addCommand(COMMAND_3);
 
         canvas.setCommandListener(this);
-        display.setCurrent(canvas);
         canvas.osc=this;
 
         Image img;
@@ -173,6 +172,7 @@ public class OSC extends MIDlet implements CommandListener {
         // Starts at range 0 with time base 3 (1ms/div) and tells the device.
         canvas.mode=3;
         sendcommand(canvas.mode);
+        display.setCurrent(canvas);
       }
 
     public void commandAction(Command command, Displayable displayable) {
