@@ -77,6 +77,8 @@ class OSCCanvas extends Canvas {
     	  }
     	  break;
     }
+    // A paused trace gets no frames to repaint it, so PAUSE and the labels are drawn here.
+    repaint();
     }
 
 
