@@ -5,11 +5,12 @@
  * peak*sin(2*pi*hertz*t), t starting at the frame's time and stepping by a tenth of a division.
  * Each line typed on standard input sets a new peak voltage.
  */
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Scanner;
 
-import com.fazecast.jSerialComm.SerialPort;
+import org.microemu.cldc.comm.Connection;
 
 public class ScopeDevice {
 
@@ -24,23 +25,22 @@ public class ScopeDevice {
     public static void main(String[] args) throws Exception {
         if (args.length > 1) peak = Double.parseDouble(args[1]);
         double hertz = args.length > 2 ? Double.parseDouble(args[2]) : 200;
-        SerialPort port = SerialPort.getCommPort(args[0]);
-        port.setComPortTimeouts(SerialPort.TIMEOUT_READ_BLOCKING, 0, 0);
-        if (!port.openPort()) throw new IllegalStateException("cannot open " + args[0]);
-        final InputStream in = port.getInputStream();
-        OutputStream out = port.getOutputStream();
+        Connection port = new Connection();
+        port.open("comm:" + args[0]);
+        final InputStream in = port.openInputStream();
+        OutputStream out = port.openOutputStream();
 
         new Thread() {
             public void run() {
                 try {
-                    for (;;) {
-                        mode = in.read();
-                        System.out.println("mode " + mode + ": " + RANGES[mode >> 6] + ", " + TIME_BASES[mode & 15]);
+                    for (int m; (m = in.read()) >= 0;) {
+                        mode = m;
+                        System.out.println("mode " + m + ": " + RANGES[m >> 6] + ", " + TIME_BASES[m & 15]);
                     }
-                } catch (Exception e) {
-                    System.out.println("port closed: " + e);
-                    System.exit(0);
+                } catch (IOException e) {
                 }
+                System.out.println("port closed");
+                System.exit(0);
             }
         }.start();
 
