@@ -3,6 +3,8 @@ import java.io.OutputStream;
 
 import javax.microedition.io.CommConnection;
 import javax.microedition.io.Connector;
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -75,11 +77,12 @@ public class OSC extends MIDlet implements CommandListener {
         canvas.osc=this;
 
         Image img;
+        Alert error=null;
         try {
         img = Image.createImage("/osc.png");
         canvas.img= img;
 
-        // Open errors are swallowed. The reader thread then sees every read throw.
+        // An error opening the image or COM0 is shown to the user over the screen.
         commConn = (CommConnection) Connector.open(
                           "comm:COM0;baudrate=9600",
                           Connector.READ_WRITE, true);
@@ -88,6 +91,7 @@ public class OSC extends MIDlet implements CommandListener {
 
         }
         catch (Exception ex) {
+            error=new Alert("Error", ex.toString(), null, AlertType.ERROR);
         }
 
       // Reader thread: a 255 byte marks the start of a 100-sample frame
@@ -172,7 +176,8 @@ public class OSC extends MIDlet implements CommandListener {
         // Starts at range 0 with time base 3 (1ms/div) and tells the device.
         canvas.mode=3;
         sendcommand(canvas.mode);
-        display.setCurrent(canvas);
+        if(error==null) display.setCurrent(canvas);
+        else display.setCurrent(error, canvas);
       }
 
     public void commandAction(Command command, Displayable displayable) {
