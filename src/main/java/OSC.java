@@ -25,7 +25,8 @@ public class OSC extends MIDlet implements CommandListener {
     InputStream iStream;
     OutputStream oStream;
 
-    CommConnection commConn;
+    // Null when COM0 did not open and after exit; the reader thread runs only while it is set.
+    volatile CommConnection commConn;
 
     public void sendcommand(int command){
 	try{
@@ -51,6 +52,7 @@ public class OSC extends MIDlet implements CommandListener {
         catch( Exception ex){
 
         }
+        commConn=null;
         display.setCurrent( null );
         notifyDestroyed();
 
@@ -102,7 +104,7 @@ public class OSC extends MIDlet implements CommandListener {
             int c;
             int d;
             int stable=0;
-            for(;;){
+            while(commConn!=null){
             try {
                 a= iStream.read();
 
