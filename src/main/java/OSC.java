@@ -146,8 +146,9 @@ public class OSC extends MIDlet implements CommandListener {
               // frames after a switch never trigger another one.
               if(stable<5)stable++;
 
-              // Auto range: switch the voltage range up or down by the mean amplitude
-              if(canvas.automode&&stable>2){
+              // Auto range: switch the voltage range up or down by the mean amplitude. It holds the
+              // canvas lock, as keyPressed does, so neither loses the other's change of mode.
+              if(canvas.automode&&stable>2) synchronized(canvas){
                   c=canvas.mode>>6;
                   b=canvas.mode&15;
                   // Above 124 of 128 moves one range coarser, up to range 2. Below 10 moves one

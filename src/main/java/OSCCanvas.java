@@ -21,7 +21,7 @@ class OSCCanvas extends Canvas {
     /**
      * For example, mode 67 is range 1 (5V/div) with time base 3 (1ms/div).
      */
-    protected void keyPressed(int keyCode) {
+    protected synchronized void keyPressed(int keyCode) {
 
     // upper bits: voltage range, low four bits: time base
     int vmode=mode>>6;
