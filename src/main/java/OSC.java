@@ -15,9 +15,9 @@ import javax.microedition.midlet.MIDlet;
 public class OSC extends MIDlet implements CommandListener {
 
     static final String EXIT_COMMAND_LABEL    = "Exit";
-    static final String COMMAND_LABEL1 = "Enable";
-    static final String COMMAND_LABEL2 = "Disable";
-    static final String COMMAND_LABEL3 = "Auto mode";
+    static final String ENABLE_COMMAND_LABEL = "Enable";
+    static final String DISABLE_COMMAND_LABEL = "Disable";
+    static final String AUTO_MODE_COMMAND_LABEL = "Auto mode";
 
     Display display;
     OSCCanvas canvas;
@@ -68,12 +68,12 @@ public class OSC extends MIDlet implements CommandListener {
         display = Display.getDisplay( this );
 
         Command EXIT_COMMAND = new Command(EXIT_COMMAND_LABEL, Command.SCREEN,3);
-        Command COMMAND_1 = new Command(COMMAND_LABEL1, Command.SCREEN,2);
-        Command COMMAND_2 = new Command(COMMAND_LABEL2, Command.SCREEN,1);
-        Command COMMAND_3 = new Command(COMMAND_LABEL3, Command.SCREEN,0);
+        Command ENABLE_COMMAND = new Command(ENABLE_COMMAND_LABEL, Command.SCREEN,2);
+        Command DISABLE_COMMAND = new Command(DISABLE_COMMAND_LABEL, Command.SCREEN,1);
+        Command AUTO_MODE_COMMAND = new Command(AUTO_MODE_COMMAND_LABEL, Command.SCREEN,0);
 
         canvas.addCommand(EXIT_COMMAND);
-        canvas.addCommand(COMMAND_3);
+        canvas.addCommand(AUTO_MODE_COMMAND);
 
         canvas.setCommandListener(this);
         canvas.osc=this;
@@ -189,11 +189,11 @@ public class OSC extends MIDlet implements CommandListener {
             if (label ==  EXIT_COMMAND_LABEL  ) {
                 destroyApp( false );
             } else
-            if (label == COMMAND_LABEL1 ) {
+            if (label == ENABLE_COMMAND_LABEL ) {
             }else
-            if (label == COMMAND_LABEL2  ) {
+            if (label == DISABLE_COMMAND_LABEL  ) {
             }else
-            if (label == COMMAND_LABEL3  ) {
+            if (label == AUTO_MODE_COMMAND_LABEL  ) {
                 
 
                 // Only this command and Exit are attached to the canvas.

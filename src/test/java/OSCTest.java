@@ -168,7 +168,7 @@ public class OSCTest {
 
     @Test
     public void job6AutoRangeWaitsTwoFramesAfterASwitch() throws Exception {
-        command(OSC.COMMAND_LABEL3);
+        command(OSC.AUTO_MODE_COMMAND_LABEL);
         assertTrue(drawn(canvas).contains("A"));
         // Near zero cannot go below range 0, so these frames only run out the wait.
         frame(128);
@@ -180,7 +180,7 @@ public class OSCTest {
         frame(254);
         frame(129);
         assertEquals(3, modes.read());
-        command(OSC.COMMAND_LABEL3);
+        command(OSC.AUTO_MODE_COMMAND_LABEL);
         assertFalse(canvas.automode);
     }
 
