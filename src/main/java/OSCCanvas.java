@@ -27,14 +27,12 @@ class OSCCanvas extends Canvas {
     int vmode=mode>>6;
     int tmode=mode&15;
     switch( keyCode ) {
-      // 53 is the 5 key. 50, 56, 52 and 54 below are the 2, 8, 4 and 6 keys, alongside the listed
-      // arrow codes.
-      case 53:
+      case KEY_NUM5:
           pause= !pause;
           break;
       case -1:
-      case 1:
-      case 50:
+      case UP:
+      case KEY_NUM2:
       case -59:
     	  // Keys reach only ranges 0 to 2. Each change is sent to the device at once.
     	  if(vmode<2){
@@ -44,8 +42,8 @@ class OSCCanvas extends Canvas {
     	  }
     	  break;
           case -2:
-      case 6:
-      case 56:
+      case DOWN:
+      case KEY_NUM8:
       case -60:
 
     	  if(vmode>0){
@@ -55,8 +53,8 @@ class OSCCanvas extends Canvas {
     	  }
     	  break;
       case -3:
-      case 2:
-      case 52:
+      case LEFT:
+      case KEY_NUM4:
       case -61:
 
     	  // The time base stays within 2..6, so stepping mode directly never carries into the
@@ -67,8 +65,8 @@ class OSCCanvas extends Canvas {
     	  }
     	  break;
       case -4:
-      case 5:
-      case 54:
+      case RIGHT:
+      case KEY_NUM6:
       case -62:
 
     	  if(tmode<6){
