@@ -62,6 +62,12 @@ public class Connection implements ClosedConnection, CommConnection {
     }
 
     public void close() {
+        // jSerialComm's closePort discards output the other end has not yet read, so the last
+        // bytes written (the mode 0 sent on exit) get time to leave first.
+        try {
+            Thread.sleep(100);
+        } catch (InterruptedException e) {
+        }
         port.closePort();
     }
 }
