@@ -32,7 +32,7 @@ public class OSC extends MIDlet implements CommandListener {
 	try{
             // Only the low 8 bits reach the port. Write errors, including a port that never
             // opened, are ignored.
-            oStream.write((char)command);
+            oStream.write(command);
 	}
 	catch(Exception ioe){
 	}
@@ -78,11 +78,9 @@ public class OSC extends MIDlet implements CommandListener {
         canvas.setCommandListener(this);
         canvas.osc=this;
 
-        Image img;
         Alert error=null;
         try {
-        img = Image.createImage("/osc.png");
-        canvas.img= img;
+        canvas.img= Image.createImage("/osc.png");
 
         // An error opening the image or COM0 is shown to the user over the screen.
         commConn = (CommConnection) Connector.open(
