@@ -117,7 +117,7 @@ public class OSC extends MIDlet implements CommandListener {
               d=0;
               c=0;
               b=0;
-              for(canvas.vi=0;canvas.vi<100;canvas.vi++){
+              for(canvas.traceIndex=0;canvas.traceIndex<100;canvas.traceIndex++){
                 try {
                  a= iStream.read();
                 }
@@ -132,7 +132,7 @@ public class OSC extends MIDlet implements CommandListener {
                 d=d+Math.abs(a-128);
                 // Maps 0..255 to rows 175..48, so higher samples are drawn higher. For example,
                 // 128 lands on row 111.
-                canvas.v1[canvas.vi]=127-(a>>1)+48;
+                canvas.trace[canvas.traceIndex]=127-(a>>1)+48;
               }
 
               // a becomes the mean absolute offset, 0..128. val is the mean signed offset,

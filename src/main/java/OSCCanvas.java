@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Image;
 //
 class OSCCanvas extends Canvas {
     double val;
-    int v1[]= new int[128];
-    int vi=0;
+    int trace[]= new int[128];
+    int traceIndex=0;
     Image img;
     int mode;
     OSC osc;
@@ -134,9 +134,9 @@ class OSCCanvas extends Canvas {
                 }
                 g.drawString(q, this.getWidth()-8, 28, Graphics.RIGHT|Graphics.BASELINE);
 
-        // 100 samples give 99 segments, drawn from x 16 to 115. Entries of v1 past 99 are never
+        // 100 samples give 99 segments, drawn from x 16 to 115. Entries of trace past 99 are never
         // drawn.
-        for(int i=0;i<99;i++) g.drawLine(i+16, v1[i], i+16+1, v1[i+1]);
+        for(int i=0;i<99;i++) g.drawLine(i+16, trace[i], i+16+1, trace[i+1]);
         f=Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
         g.setFont(f);
         // For example, val 51 at range 0 gives 51*1*2.5/255 = 0.5.

@@ -109,8 +109,8 @@ public class OSCTest {
     public void job2FrameSetsTraceAndMean() throws Exception {
         frame(230, 128);
         await(() -> canvas.val == 51);
-        assertEquals(60, canvas.v1[0]);
-        assertEquals(111, canvas.v1[99]);
+        assertEquals(60, canvas.trace[0]);
+        assertEquals(111, canvas.trace[99]);
         assertTrue(drawn(canvas).contains("0.500"));
     }
 
