@@ -99,14 +99,14 @@ public class OSCTest {
     }
 
     @Test
-    public void job1StartSendsMode3AndShowsIt() throws Exception {
+    public void test1StartSendsMode3AndShowsIt() throws Exception {
         assertEquals(3, modes.read());
         assertTrue(drawn(canvas).contains("1ms/div"));
         assertTrue(drawn(canvas).contains("0.5V/div"));
     }
 
     @Test
-    public void job2FrameSetsTraceAndMean() throws Exception {
+    public void test2FrameSetsTraceAndMean() throws Exception {
         frame(230, 128);
         await(() -> canvas.val == 51);
         assertEquals(60, canvas.trace[0]);
@@ -115,7 +115,7 @@ public class OSCTest {
     }
 
     @Test
-    public void job2PaintScalesANegativeMeanByRange() {
+    public void test2PaintScalesANegativeMeanByRange() {
         OSCCanvas other = new OSCCanvas();
         other.img = canvas.img;
         other.val = -51;
@@ -129,7 +129,7 @@ public class OSCTest {
     }
 
     @Test
-    public void job3PauseDropsFramesUntilResumed() throws Exception {
+    public void test3PauseDropsFramesUntilResumed() throws Exception {
         canvas.keyPressed(53);
         assertTrue(drawn(canvas).contains("PAUSE"));
         frame(26);
@@ -143,7 +143,7 @@ public class OSCTest {
 
     // A key at a limit sends nothing, so the next byte read is the next step's.
     @Test
-    public void job4RangeKeysSendAndStopAt0And2() throws Exception {
+    public void test4RangeKeysSendAndStopAt0And2() throws Exception {
         canvas.keyPressed(-2);
         press(-1, 67);
         press(50, 131);
@@ -153,7 +153,7 @@ public class OSCTest {
     }
 
     @Test
-    public void job5TimeBaseKeysSendAndStopAt6And2() throws Exception {
+    public void test5TimeBaseKeysSendAndStopAt6And2() throws Exception {
         press(-4, 4);
         press(54, 5);
         press(-4, 6);
@@ -167,7 +167,7 @@ public class OSCTest {
     }
 
     @Test
-    public void job6AutoRangeWaitsTwoFramesAfterASwitch() throws Exception {
+    public void test6AutoRangeWaitsTwoFramesAfterASwitch() throws Exception {
         command(OSC.AUTO_MODE_COMMAND_LABEL);
         assertTrue(drawn(canvas).contains("A"));
         // Near zero cannot go below range 0, so these frames only run out the wait.
@@ -185,7 +185,7 @@ public class OSCTest {
     }
 
     @Test
-    public void job7ExitSendsOffAndClosesThePort() throws Exception {
+    public void test7ExitSendsOffAndClosesThePort() throws Exception {
         command(OSC.EXIT_COMMAND_LABEL);
         assertEquals(0, modes.read());
         await(() -> MIDletBridge.getCurrentMIDlet() != osc);
