@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
@@ -130,13 +131,13 @@ public class OSCTest {
 
     @Test
     public void test3PauseDropsFramesUntilResumed() throws Exception {
-        canvas.keyPressed(53);
+        canvas.keyPressed(Canvas.KEY_NUM5);
         assertTrue(drawn(canvas).contains("PAUSE"));
         frame(26);
         // Nothing shows that a dropped frame was read, so a taken one gets time to land.
         Thread.sleep(500);
         assertEquals(51, canvas.val, 0);
-        canvas.keyPressed(53);
+        canvas.keyPressed(Canvas.KEY_NUM5);
         frame(26);
         await(() -> canvas.val == -102);
     }
@@ -146,20 +147,20 @@ public class OSCTest {
     public void test4RangeKeysSendAndStopAt0And2() throws Exception {
         canvas.keyPressed(-2);
         press(-1, 67);
-        press(50, 131);
+        press(Canvas.KEY_NUM2, 131);
         canvas.keyPressed(-1);
         press(-2, 67);
-        press(56, 3);
+        press(Canvas.KEY_NUM8, 3);
     }
 
     @Test
     public void test5TimeBaseKeysSendAndStopAt6And2() throws Exception {
         press(-4, 4);
-        press(54, 5);
+        press(Canvas.KEY_NUM6, 5);
         press(-4, 6);
         canvas.keyPressed(-4);
         press(-3, 5);
-        press(52, 4);
+        press(Canvas.KEY_NUM4, 4);
         press(-3, 3);
         press(-3, 2);
         canvas.keyPressed(-3);
